@@ -1,0 +1,181 @@
+package com.zalrovik.facebookdownloader
+
+import android.app.Application
+import android.util.Log
+import android.widget.Toast
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.zalrovik.facebookdownloader.model.Media
+import com.zalrovik.facebookdownloader.utils.MultipleLiveEvent
+import org.json.JSONException
+import org.json.JSONObject
+import org.jsoup.Jsoup
+
+class MainActivityViewModel(application: Application) :
+    AndroidViewModel(application) {
+
+    private val loadingLiveData = MutableLiveData(false)
+    private val mediaLiveData = MultipleLiveEvent<Media>()
+
+    fun isLoading(): LiveData<Boolean> {
+        return loadingLiveData
+    }
+
+    fun getMedia(): LiveData<Media> {
+        return mediaLiveData
+    }
+
+    fun publishText(shareText: String?) {
+        loadingLiveData.postValue(true)
+        getDownloadableLink(shareText)
+    }
+
+    private fun getDownloadableLink(url: String?) {
+        if(url == null) {
+            loadingLiveData.postValue(false)
+            Toast.makeText(getApplication(), R.string.no_download_link_available, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        Log.d(TAG, "request url = $url")
+        val stringRequest: StringRequest = StringRequest(
+            Request.Method.GET, url,
+            Response.Listener { s ->
+                Log.d(TAG, "response=$s")
+                try {
+                    parseFromHTML(s, url)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    loadingLiveData.postValue(false)
+                    Toast.makeText(getApplication(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
+                }
+            },
+            Response.ErrorListener { error ->
+                error.printStackTrace()
+                loadingLiveData.postValue(false)
+                Toast.makeText(
+                    getApplication(),
+                    "Something went wrong!",
+                    Toast.LENGTH_SHORT
+                ).show()
+            })
+
+        // Single attempt with a 7.5 second timeout: zero retries and no backoff multiplier.
+        stringRequest.setRetryPolicy(
+            DefaultRetryPolicy(
+                7500,
+                0,
+                0f
+            )
+        )
+        // Each call builds a new request queue.
+        Volley.newRequestQueue(getApplication()).add(stringRequest)
+    }
+
+    private fun parseLinkFromShareText(shareText: String): String {
+        val startIndex = shareText.indexOf("https://")
+        // Ends the link at the first space after it, or at the end of the text when no space
+        // follows.
+        val endIndex = shareText.indexOf(' ', startIndex).let {
+            if(it == -1) {
+                shareText.length
+            } else {
+                it
+            }
+        }
+        return shareText.substring(startIndex, endIndex)
+    }
+
+    private fun parseFromHTML(response: String, sharedURL: String) {
+        val doc = Jsoup.parse(response)
+        // Only the first JSON-LD script block is read; if the page has none, first() yields null
+        // and this line throws before any JSON parsing.
+        val printing = doc.select("script[type=application/ld+json]").first().data()
+
+
+        var jsonObj: JSONObject? = null
+        try {
+            jsonObj = JSONObject(printing)
+
+        } catch (err: JSONException) {
+            Log.d("Error", System.err.toString())
+        }
+
+        try {
+            // When the root object has no contentUrl, thumbnailUrl or name, getString throws and
+            // the nested "video" object is tried instead.
+            val url = jsonObj!!.getString("contentUrl")
+            val url2 = jsonObj.getString("thumbnailUrl")
+            val title = jsonObj.getString("name")
+            Log.i("Response", " Download Link --> $url")
+            createDownloadableMedia(url, url2, title, sharedURL)
+        } catch (e: Exception) {
+            try {
+                // If the first JSON-LD parse failed, jsonObj is still null here and this throws
+                // outside the JSONException handler.
+                val jsonObject = JSONObject(jsonObj!!.getString("video"))
+                val url = jsonObject.getString("contentUrl")
+                val url2 = jsonObject.getString("thumbnailUrl")
+                val title = jsonObject.getString("name")
+                Log.i("Response", " Download Link --> $url")
+                createDownloadableMedia(url, url2, title, sharedURL)
+            } catch (er: JSONException) {
+                Log.e("Error", System.err.toString())
+            }
+        }
+
+
+    }
+
+    private fun getMediaName(node: JSONObject, fallbackTitle: String?) : String? {
+        var mediaName: String? = fallbackTitle
+
+        // Uses the first caption edge's text; any missing level keeps the fallback title.
+        node.optJSONObject("edge_media_to_caption")?.let { edgeMediaToCaption ->
+            edgeMediaToCaption.optJSONArray("edges")?.let { edges->
+                edges.optJSONObject(0)?.let {
+                    it.optJSONObject("node")?.let { node ->
+                        node.optString("text")?.let { text ->
+                            mediaName = text
+                        }
+                    }
+                }
+            }
+        }
+
+        return mediaName
+    }
+
+    private fun createDownloadableMedia(url: String, url2: String, title: String, youtubeURL: String) {
+        // Loading is cleared before the media is posted so observers see the spinner stop with the
+        // result.
+        loadingLiveData.postValue(false)
+        val videoMedia = Media(getID(youtubeURL))
+        videoMedia.url = url
+        videoMedia.type = 1
+        videoMedia.thumbnail = url2
+        videoMedia.name = title
+        mediaLiveData.postValue(videoMedia)
+    }
+
+    private fun getID(url: String): String? {
+        var id = ""
+        val split = url.split("/").toTypedArray()
+        if (url.contains("watch")) {
+            id = split[3]
+        } else {
+            id = split[4]
+        }
+        return id
+    }
+
+    companion object {
+        const val TAG = "FacebookMainActivityViewModel"
+    }
+}

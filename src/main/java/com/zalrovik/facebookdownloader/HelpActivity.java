@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity implements Carousel.Listener
         images.add(new IntroImage(R.drawable.final4, getString(R.string.title_carousel_4)));
         images.add(new IntroImage(R.drawable.final5, getString(R.string.title_carousel_5)));
 
-        Carousel<IntroImage> carousel = new Carousel.Builder<>
+        Carousel<IntroImage> carousel = new Carousel.Builder<IntroImage>
                 (R.id.fragment_container, R.layout.fragment_carousel_item).
                 setCarousel(new Carousel.Layout<IntroImage>() {
                     @Override

@@ -6,19 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.newProcess();
-    }
-
+public class SplashActivityTest extends TestSupport {
     @Test
     public void firstLaunchOpensHelpFromSplashThenMainAfter() {
         SplashActivity first = Robolectric.setupActivity(SplashActivity.class);

@@ -83,11 +83,9 @@ public class DownloadIntentService extends JobIntentService {
         while (!downloadTasks.isEmpty()) {
             Intent work = downloadTasks.peek();
             performDownload(work);
-            // A cancel may already have removed this entry, which empties the queue, so remove()
-            // is guarded to avoid NoSuchElementException.
-            if(!downloadTasks.isEmpty()){
-                downloadTasks.remove();
-            }
+            // A cancel may already have removed this entry, so only this entry is removed, never
+            // the next pending one.
+            downloadTasks.remove(work);
 
 
         }

@@ -1,0 +1,182 @@
+package com.zalrovik.facebookdownloader;
+
+import static com.zalrovik.facebookdownloader.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.job.JobScheduler;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrovik.facebookdownloader.list.MediaListFragment;
+import com.zalrovik.facebookdownloader.model.Media;
+import com.zalrovik.facebookdownloader.repo.MediaRepo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends TestSupport {
+
+    private String videoJson(String id, String name) {
+        return "{\"contentUrl\":\"" + base() + "/files/" + id + ".mp4\",\"thumbnailUrl\":\""
+                + base() + "/thumbs/" + id + ".jpg\",\"name\":\"" + name + "\"}";
+    }
+
+    @Test
+    public void sharedLinkIsReadFromThePageAndQueued() throws Exception {
+        grantStorage();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/videos/42", exchange -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            respond(exchange, page(videoJson("42", "Clip")));
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share(base() + "/videos/42")).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pbLoading).getVisibility());
+
+        answer.countDown();
+        idleUntil(() -> rowCount(activity) == 1);
+        View row = row(activity, 0);
+        assertEquals("Clip", text(row, R.id.tvTitle));
+        assertEquals("Queued", text(row, R.id.tvDownloadStatus));
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
+        Media stored = MediaRepo.getInstance(app).getAllMedia().getValue().get(0);
+        assertEquals("42", stored.id);
+        assertEquals(base() + "/files/42.mp4", stored.url);
+        assertEquals(1, stored.type);
+        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+    }
+
+    @Test
+    public void sharesThatFindNoVideoToastAndHideTheSpinner() throws Exception {
+        grantStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share(null)).setup();
+        MainActivity activity = controller.get();
+        assertEquals("No download link available", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+
+        ShadowToast.reset();
+        controller.newIntent(share(base() + "/videos/refused"));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+        assertEquals(0, rowCount(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
+
+        bodies.put("/videos/7", page("{\"@type\":\"SocialMediaPosting\",\"video\":" + videoJson("7", "Nested") + "}"));
+        controller.newIntent(share(base() + "/videos/7"));
+        idleUntil(() -> rowCount(activity) == 1);
+        assertEquals("Nested", text(row(activity, 0), R.id.tvTitle));
+    }
+
+    @Test
+    public void refusedStoragePermissionExplainsOrLeadsToSettings() throws Exception {
+        bodies.put("/videos/5", page(videoJson("5", "Later")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share(base() + "/videos/5")).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, refused);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, refused);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        grantStorage();
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, refused);
+        idleUntil(() -> rowCount(activity) == 1);
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, refused);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    private void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listShowsStoredMediaNewestFirstAfterARestart() throws Exception {
+        MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
+        Media old = video("1", "Old", "u1");
+        old.createdAt = 1000;
+        old.localPath = "/sdcard/FacebookDownloads/Old.mp4";
+        old.fileSize = 1_234_567;
+        Media recent = video("2", "Recent", "u2");
+        recent.createdAt = 2000;
+        MediaRepo.getInstance(app).insert(old);
+        MediaRepo.getInstance(app).insert(recent);
+
+        TestSupport.newProcess();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, rowCount(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
+        View first = row(activity, 0);
+        assertEquals("Recent", text(first, R.id.tvTitle));
+        assertEquals("Not downloaded", text(first, R.id.tvDownloadStatus));
+        assertEquals(View.GONE, first.findViewById(R.id.tvFileName).getVisibility());
+        View second = row(activity, 1);
+        assertEquals("Old", text(second, R.id.tvTitle));
+        assertEquals("Old.mp4", text(second, R.id.tvFileName));
+        assertEquals("1.2 MB / 1.2 MB", text(second, R.id.tvDownloadProgress));
+        assertEquals("Completed", text(second, R.id.tvDownloadStatus));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.ivPlay).getVisibility());
+    }
+
+    @Test
+    public void secondDownloadAsksForARatingUntilNever() throws Exception {
+        grantStorage();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MediaListFragment list = (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        for (String id : new String[]{"1", "2", "3"}) bodies.put("/files/" + id + ".mp4", new byte[10]);
+
+        list.notifyNewMedia(video("1", "One", base() + "/files/1.mp4"));
+        runDownloads();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        list.notifyNewMedia(video("2", "Two", base() + "/files/2.mp4"));
+        runDownloads();
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(AppPref.getInstance(app).isRated());
+
+        ShadowDialog.reset();
+        list.notifyNewMedia(video("3", "Three", base() + "/files/3.mp4"));
+        runDownloads();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}

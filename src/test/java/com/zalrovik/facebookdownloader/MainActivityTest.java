@@ -2,6 +2,7 @@ package com.zalrovik.facebookdownloader;
 
 import static com.zalrovik.facebookdownloader.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrovik.facebookdownloader.list.MediaListFragment;
 import com.zalrovik.facebookdownloader.model.Media;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
@@ -178,5 +183,80 @@ public class MainActivityTest extends TestSupport {
         list.notifyNewMedia(video("3", "Three", base() + "/files/3.mp4"));
         runDownloads();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static final String STORE = "https://play.google.com/store/apps/details?id=";
+
+    @Test
+    public void helpShareAndFacebookButtonsOpenTheirScreens() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnHelp).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertFalse(help.getBooleanExtra(AppPref.Constants.PARENT_SPLASH, true));
+
+        activity.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(STORE + "com.zalrovik.facebookdownloader", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.btnFacebook).performClick();
+        assertEquals(STORE + "com.Facebook.android", shadowOf(activity).getNextStartedActivity().getDataString());
+        ComponentName lite = new ComponentName("com.Facebook.lite", "com.Facebook.lite.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(lite);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(lite, launcher);
+        activity.findViewById(R.id.btnFacebook).performClick();
+        assertEquals(lite, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void rateFallsBackToTheStorePageAndTheDialogsRateAndLater() {
+        grantStorage();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnRate).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pbLoading).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(STORE + "com.zalrovik.facebookdownloader", store.getDataString());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("review_event review_attempted=0")));
+
+        Intent downloaded = new Intent("download_success").putExtra("download_total", 2L);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(STORE + "com.zalrovik.facebookdownloader", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(AppPref.getInstance(app).isRated());
+    }
+
+    @Test
+    public void bannersShowOnlyOnceTheFirstItemIsDownloaded() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(l -> l.msg.contains("onInitializationComplete")));
+        Media media = video("1", "One", "u1");
+        MediaRepo.getInstance(app).insert(media);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.adViewTop).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.adViewBottom).getVisibility());
+
+        media.localPath = "/sdcard/FacebookDownloads/One.mp4";
+        MediaRepo.getInstance(app).update(media);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewTop).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewBottom).getVisibility());
+
+        activity.findViewById(R.id.adViewTop).performClick();
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("ad_event ad_opened=0")));
     }
 }

@@ -45,10 +45,15 @@ public abstract class TestSupport {
     protected final Map<String, byte[]> bodies = new HashMap<>();
     protected HttpServer server;
 
+    /**
+     * The server answers each path with its body in bodies, and any other path with 404.
+     */
     @Before
     public void startProcessAndServer() throws Exception {
         newProcess();
-        server = serve(bodies);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> respond(exchange, bodies.get(exchange.getRequestURI().getPath())));
+        server.start();
     }
 
     @After
@@ -74,16 +79,6 @@ public abstract class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /**
-     * Serves each path's body; any other path answers 404.
-     */
-    public static HttpServer serve(Map<String, byte[]> bodies) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> respond(exchange, bodies.get(exchange.getRequestURI().getPath())));
-        server.start();
-        return server;
     }
 
     public static void respond(HttpExchange exchange, byte[] body) throws IOException {

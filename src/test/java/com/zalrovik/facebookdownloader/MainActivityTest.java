@@ -165,7 +165,7 @@ public class MainActivityTest extends TestSupport {
     public void secondDownloadAsksForARatingUntilNever() throws Exception {
         grantStorage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MediaListFragment list = (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        MediaListFragment list = listFragment(activity);
         for (String id : new String[]{"1", "2", "3"}) bodies.put("/files/" + id + ".mp4", new byte[10]);
 
         list.notifyNewMedia(video("1", "One", base() + "/files/1.mp4"));
@@ -224,7 +224,7 @@ public class MainActivityTest extends TestSupport {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE + "com.zalrovik.facebookdownloader", store.getDataString());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("review_event review_attempted=0")));
+        assertTrue(logged("review_event", "review_attempted"));
 
         Intent downloaded = new Intent("download_success").putExtra("download_total", 2L);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(downloaded);
@@ -257,6 +257,6 @@ public class MainActivityTest extends TestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewBottom).getVisibility());
 
         activity.findViewById(R.id.adViewTop).performClick();
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("ad_event ad_opened=0")));
+        assertTrue(logged("ad_event", "ad_opened"));
     }
 }

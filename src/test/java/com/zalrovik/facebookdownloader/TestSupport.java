@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zalrovik.facebookdownloader.list.MediaListFragment;
 import com.zalrovik.facebookdownloader.model.Media;
 import com.zalrovik.facebookdownloader.repo.MediaRepo;
 import com.zalrovik.facebookdownloader.service.DownloadIntentService;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -141,6 +144,17 @@ public abstract class TestSupport {
     public static void runDownloads() throws Exception {
         downloadWork().run();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether the analytics stand-in logged this event with its key-only parameter.
+     */
+    public static boolean logged(String event, String key) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals(event + " " + key + "=0"));
+    }
+
+    public static MediaListFragment listFragment(FragmentActivity activity) {
+        return (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
     }
 
     public static RecyclerView list(Activity activity) {

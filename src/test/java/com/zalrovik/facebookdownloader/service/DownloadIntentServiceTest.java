@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,10 +45,6 @@ public class DownloadIntentServiceTest extends TestSupport {
 
     private DownloadStatus lastStatus() {
         return MediaRepo.getInstance(app).getDownloadStatusLiveData().getValue().second;
-    }
-
-    private boolean logged(String event) {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("download_event " + event + "=0"));
     }
 
     @Test
@@ -81,7 +76,7 @@ public class DownloadIntentServiceTest extends TestSupport {
         assertEquals(3000, lastStatus().size);
         assertEquals(List.of(1L), totals);
         assertEquals(app.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast());
-        assertTrue(logged("download_start") && logged("download_success"));
+        assertTrue(logged("download_event", "download_start") && logged("download_event", "download_success"));
     }
 
     @Test
@@ -90,7 +85,7 @@ public class DownloadIntentServiceTest extends TestSupport {
         runDownloads();
 
         assertEquals(3, lastStatus().status);
-        assertTrue(logged("download_failed"));
+        assertTrue(logged("download_event", "download_failed"));
         assertFalse(MediaRepo.getInstance(app).getAllMedia().getValue().get(0).isDownloaded());
     }
 
@@ -114,7 +109,7 @@ public class DownloadIntentServiceTest extends TestSupport {
         bodies.put("/files/b.mp4", new byte[100]);
         grantStorage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MediaListFragment list = (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        MediaListFragment list = listFragment(activity);
         list.notifyNewMedia(video("a", "First", base() + "/files/a.mp4"));
         idleUntil(() -> rowCount(activity) == 1);
         list.notifyNewMedia(video("b", "Second", base() + "/files/b.mp4"));

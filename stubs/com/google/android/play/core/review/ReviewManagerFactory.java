@@ -14,13 +14,17 @@ public class ReviewManagerFactory {
         return new ReviewManager() {
             @Override
             public Task<ReviewInfo> requestReviewFlow() {
-                return new Task<>(null, new Exception("In-app review is not available: no store"));
+                return unavailable();
             }
 
             @Override
             public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-                return new Task<>(null, new Exception("In-app review is not available: no store"));
+                return unavailable();
             }
         };
+    }
+
+    private static <T> Task<T> unavailable() {
+        return new Task<>(null, new Exception("In-app review is not available: no store"));
     }
 }

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     };
 
     private void initReceiver() {
-        // Registered in onCreate; no matching unregister appears in this class.
+        // Registered in onCreate and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("download_success"));
     }
 
@@ -96,12 +96,11 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     }
 
     /**
-     * Both checks test READ_EXTERNAL_STORAGE, so WRITE_EXTERNAL_STORAGE is never checked here even
-     * though requestPermissions asks for both.
+     * Checks both permissions that requestPermissions asks for.
      */
     boolean isAllPermissionGranted() {
         return ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -135,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
                                 // The settings screen is started with the permission request code;
-                                // no activity result handler appears in this class.
+                                // onActivityResult checks again on the way back.
                                 startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                             }).setNegativeButton("Exit app", (dialog, which) -> {
                                 finish();
@@ -145,6 +144,14 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
         }
         // Called for every request code, after any dialog is shown.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            onNewIntent(intent);
+        }
     }
 
     /**
@@ -173,6 +180,9 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     }
 
     private void initFragment() {
+        // After a rotation or a process restore the fragment manager has put the list back already.
+        mediaListFragment = (MediaListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        if (mediaListFragment != null) return;
         mediaListFragment = new MediaListFragment();
         getSupportFragmentManager()
                 .beginTransaction()
@@ -223,6 +233,12 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
         } else {
             Log.i(TAG, "action=" + intent.getAction());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ class MainActivityViewModel(application: Application) :
 
     private val loadingLiveData = MutableLiveData(false)
     private val mediaLiveData = MultipleLiveEvent<Media>()
+    private val requestQueue by lazy { Volley.newRequestQueue(getApplication()) }
 
     fun isLoading(): LiveData<Boolean> {
         return loadingLiveData
@@ -33,7 +34,7 @@ class MainActivityViewModel(application: Application) :
 
     fun publishText(shareText: String?) {
         loadingLiveData.postValue(true)
-        getDownloadableLink(shareText)
+        getDownloadableLink(shareText?.let { parseLinkFromShareText(it) })
     }
 
     private fun getDownloadableLink(url: String?) {
@@ -74,12 +75,13 @@ class MainActivityViewModel(application: Application) :
                 0f
             )
         )
-        // Each call builds a new request queue.
-        Volley.newRequestQueue(getApplication()).add(stringRequest)
+        // One request queue serves every call.
+        requestQueue.add(stringRequest)
     }
 
     private fun parseLinkFromShareText(shareText: String): String {
-        val startIndex = shareText.indexOf("https://")
+        // Starts at the first http or https link, or at the start of the text when it has none.
+        val startIndex = Regex("https?://").find(shareText)?.range?.first ?: 0
         // Ends the link at the first space after it, or at the end of the text when no space
         // follows.
         val endIndex = shareText.indexOf(' ', startIndex).let {
@@ -94,9 +96,9 @@ class MainActivityViewModel(application: Application) :
 
     private fun parseFromHTML(response: String, sharedURL: String) {
         val doc = Jsoup.parse(response)
-        // Only the first JSON-LD script block is read; if the page has none, first() yields null
-        // and this line throws before any JSON parsing.
-        val printing = doc.select("script[type=application/ld+json]").first().data()
+        // Only the first JSON-LD script block is read; a page with none fails like bad JSON.
+        val printing = doc.select("script[type=application/ld+json]").first()?.data()
+            ?: throw JSONException("No JSON-LD script block")
 
 
         var jsonObj: JSONObject? = null
@@ -105,6 +107,7 @@ class MainActivityViewModel(application: Application) :
 
         } catch (err: JSONException) {
             Log.d("Error", System.err.toString())
+            throw err
         }
 
         try {
@@ -117,8 +120,6 @@ class MainActivityViewModel(application: Application) :
             createDownloadableMedia(url, url2, title, sharedURL)
         } catch (e: Exception) {
             try {
-                // If the first JSON-LD parse failed, jsonObj is still null here and this throws
-                // outside the JSONException handler.
                 val jsonObject = JSONObject(jsonObj!!.getString("video"))
                 val url = jsonObject.getString("contentUrl")
                 val url2 = jsonObject.getString("thumbnailUrl")
@@ -127,6 +128,7 @@ class MainActivityViewModel(application: Application) :
                 createDownloadableMedia(url, url2, title, sharedURL)
             } catch (er: JSONException) {
                 Log.e("Error", System.err.toString())
+                throw er
             }
         }
 
@@ -167,10 +169,11 @@ class MainActivityViewModel(application: Application) :
     private fun getID(url: String): String? {
         var id = ""
         val split = url.split("/").toTypedArray()
+        // A link too short for the usual segment takes its last one.
         if (url.contains("watch")) {
-            id = split[3]
+            id = split.getOrElse(3) { split.last() }
         } else {
-            id = split[4]
+            id = split.getOrElse(4) { split.last() }
         }
         return id
     }

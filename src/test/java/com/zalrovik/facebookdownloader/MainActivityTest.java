@@ -58,7 +58,8 @@ public class MainActivityTest extends TestSupport {
             }
             respond(exchange, page(videoJson("42", "Clip")));
         });
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share(base() + "/videos/42")).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share("Look at this " + base() + "/videos/42")).setup();
+        MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbLoading).getVisibility());
 
         answer.countDown();
@@ -73,6 +74,16 @@ public class MainActivityTest extends TestSupport {
         assertEquals(base() + "/files/42.mp4", stored.url);
         assertEquals(1, stored.type);
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+
+        // Links shared while the screen is stopped all reach the list once it starts again.
+        bodies.put("/videos/43", page(videoJson("43", "Second")));
+        bodies.put("/videos/44", page(videoJson("44", "Third")));
+        controller.pause().stop();
+        controller.newIntent(share(base() + "/videos/43"));
+        controller.newIntent(share(base() + "/videos/44"));
+        idleUntil(() -> ShadowLog.getLogsForTag("Response").size() == 3);
+        controller.start().resume();
+        idleUntil(() -> rowCount(activity) == 3);
     }
 
     @Test
@@ -83,18 +94,25 @@ public class MainActivityTest extends TestSupport {
         assertEquals("No download link available", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
 
-        ShadowToast.reset();
-        controller.newIntent(share(base() + "/videos/refused"));
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+        // Refused, no JSON-LD block, a block that is not JSON, and JSON without the video's fields.
+        bodies.put("/videos/none", "<html></html>".getBytes());
+        bodies.put("/videos/bad", page("{not json"));
+        bodies.put("/videos/empty", page("{}"));
+        for (String path : new String[]{"refused", "none", "bad", "empty"}) {
+            ShadowToast.reset();
+            controller.newIntent(share(base() + "/videos/" + path));
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.pbLoading).getVisibility());
+        }
         assertEquals(0, rowCount(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
 
-        bodies.put("/videos/7", page("{\"@type\":\"SocialMediaPosting\",\"video\":" + videoJson("7", "Nested") + "}"));
-        controller.newIntent(share(base() + "/videos/7"));
+        bodies.put("/7", page("{\"@type\":\"SocialMediaPosting\",\"video\":" + videoJson("7", "Nested") + "}"));
+        controller.newIntent(share(base() + "/7"));
         idleUntil(() -> rowCount(activity) == 1);
         assertEquals("Nested", text(row(activity, 0), R.id.tvTitle));
+        assertEquals("7", MediaRepo.getInstance(app).getAllMedia().getValue().get(0).id);
     }
 
     @Test
@@ -146,7 +164,9 @@ public class MainActivityTest extends TestSupport {
         MediaRepo.getInstance(app).insert(recent);
 
         TestSupport.newProcess();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        MainActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MediaListFragment).count());
         assertEquals(2, rowCount(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.tvLabelEmptyCheck).getVisibility());
         View first = row(activity, 0);
@@ -216,7 +236,8 @@ public class MainActivityTest extends TestSupport {
     @Test
     public void rateFallsBackToTheStorePageAndTheDialogsRateAndLater() {
         grantStorage();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.btnRate).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbLoading).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,6 +259,12 @@ public class MainActivityTest extends TestSupport {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(STORE + "com.zalrovik.facebookdownloader", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(AppPref.getInstance(app).isRated());
+
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

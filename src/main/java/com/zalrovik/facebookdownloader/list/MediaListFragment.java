@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -204,10 +205,12 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
                 fileExists = true;
                 newPath = file.getPath();
 
-                Uri selectedUri = Uri.parse(newPath);
+                // A content URI from the app's file provider, which the viewer is allowed to read.
+                Uri selectedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Type 1 is treated as mp4 video; everything else is opened as a JPEG image.
                 intent.setDataAndType(selectedUri, media.type == 1 ? "video/mp4" : "image/jpg");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (intent.resolveActivityInfo(getActivity().getPackageManager(), 0) != null) {
                     startActivity(intent);
                 } else {
@@ -243,9 +246,10 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
                 String fileUrl = file.getAbsolutePath();
                 Log.d(TAG, "onShare path =" + fileUrl);
 
-                Uri uri = Uri.parse(fileUrl);
+                Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("*/*");
                 Intent chooser = Intent.createChooser(intent, "Share File");
                 startActivity(chooser);

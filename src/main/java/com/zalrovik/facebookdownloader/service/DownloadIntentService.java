@@ -28,8 +28,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued downloads one at a time from the static downloadTasks queue; only the first enqueue
@@ -38,7 +38,7 @@ import java.util.Queue;
 public class DownloadIntentService extends JobIntentService {
     final Handler mHandler = new Handler();
     private static final String TAG = "FacebookDownloadIntentService";
-    private static Queue<Intent> downloadTasks = new LinkedList<>();
+    private static Queue<Intent> downloadTasks = new ConcurrentLinkedQueue<>();
     private static String cancelledTask;
     private static final int JOB_ID = 1000;
 
@@ -47,7 +47,7 @@ public class DownloadIntentService extends JobIntentService {
      * any other intent is appended to the queue. A task that is not queued is not marked
      * cancelled.
      */
-    public static void enqueueWork(Context context, Intent work) {
+    public static synchronized void enqueueWork(Context context, Intent work) {
 
         Log.d(TAG, "enqueueWork. intent id=" + work.getStringExtra("task_id"));
         Log.d(TAG, "enqueueWork. intent deque=" + work.getBooleanExtra("deque", false));
@@ -85,9 +85,9 @@ public class DownloadIntentService extends JobIntentService {
             performDownload(work);
             // A cancel may already have removed this entry, so only this entry is removed, never
             // the next pending one.
-            downloadTasks.remove(work);
-
-
+            synchronized (DownloadIntentService.class) {
+                downloadTasks.remove(work);
+            }
         }
     }
 
@@ -96,6 +96,8 @@ public class DownloadIntentService extends JobIntentService {
         MediaRepo mediaRepo = MediaRepo.getInstance(getApplication());
 
         String task = intent.getStringExtra("task_id");
+        // A new run of a task cancelled before must not meet that old cancel.
+        if (task != null && task.equals(cancelledTask)) cancelledTask = null;
         Media media = Media.fromString(intent.getStringExtra("media"));
         Log.i("ID-->", media.id);
         InputStream input;

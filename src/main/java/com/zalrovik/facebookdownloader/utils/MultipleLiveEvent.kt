@@ -29,7 +29,8 @@ open class MultipleLiveEvent<T> : MutableLiveData<T>() {
      */
     override fun postValue(value: T) {
         values.add(value)
-        pollValue()
+        // While a value waits for its observer, later ones stay queued.
+        if (!mPending.get()) pollValue()
 
     }
 

@@ -4,12 +4,14 @@ import static com.zalrovik.facebookdownloader.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,6 +75,18 @@ public class MediaListFragmentTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Another app is let read the file through a content URI.
+     */
+    private void assertReadable(Intent intent, Uri uri) {
+        assertEquals("content", uri.getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(file.getName(), cursor.getString(0));
+        }
+    }
+
     @Test
     public void rowActionsOnAnExistingFile() throws Exception {
         assertNull(click(0));
@@ -80,7 +94,7 @@ public class MediaListFragmentTest extends TestSupport {
         handles(Intent.ACTION_VIEW, "video/mp4");
         Intent open = click(0);
         assertEquals("video/mp4", open.getType());
-        assertEquals(file.getPath(), open.getDataString());
+        assertReadable(open, open.getData());
 
         Intent folder = click(R.id.ibtnOpenFolder);
         assertEquals("vnd.android.document/directory", folder.getType());
@@ -96,7 +110,7 @@ public class MediaListFragmentTest extends TestSupport {
         Intent chooser = click(R.id.ibtnShare);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(file.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertReadable(send, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         click(R.id.ibtnOperation);
         answer(DialogInterface.BUTTON_POSITIVE);

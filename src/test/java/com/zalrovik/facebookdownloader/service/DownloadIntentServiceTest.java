@@ -130,5 +130,9 @@ public class DownloadIntentServiceTest extends TestSupport {
         assertTrue(new File(dir, "Second.mp4").exists());
         assertFalse(new File(dir, "a").exists());
         assertFalse(new File(dir, "First.mp4").exists());
+
+        list.notifyNewMedia(video("a", "First", base() + "/files/a.mp4"));
+        runDownloads();
+        assertTrue(new File(dir, "First.mp4").exists());
     }
 }

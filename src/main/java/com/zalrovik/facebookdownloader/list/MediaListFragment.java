@@ -194,7 +194,6 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
     @Override
     public void onOpenMedia(Media media) {
 
-        String newPath;
         boolean fileExists = false;
 
         // Any case that does not reach an existing file, including not downloaded, falls through
@@ -203,7 +202,6 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
             File file = new File(media.localPath);
             if(file.exists()) {
                 fileExists = true;
-                newPath = file.getPath();
 
                 // A content URI from the app's file provider, which the viewer is allowed to read.
                 Uri selectedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);

@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
                 @Override
                 public void onAdOpened() {
                     Log.d(TAG, "onAdOpened");
-                    AnalyticsEvent.getInstance(MainActivity.this).logEvent("ad_event", "ad_opened");
+                    AnalyticsEvent.getInstance(MainActivity.this).logEvent(AnalyticsEvent.AdEvent.KEY, AnalyticsEvent.AdEvent.AD_OPENED);
                     super.onAdOpened();
                 }
 
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
                 @Override
                 public void onAdOpened() {
                     Log.d(TAG, "onAdOpened");
-                    AnalyticsEvent.getInstance(MainActivity.this).logEvent("ad_event", "ad_opened");
+                    AnalyticsEvent.getInstance(MainActivity.this).logEvent(AnalyticsEvent.AdEvent.KEY, AnalyticsEvent.AdEvent.AD_OPENED);
                     super.onAdOpened();
                 }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     private void promptReview() {
         if (isFinishing()) return;
         if (dialog != null && dialog.isShowing()) return;
-        AnalyticsEvent.getInstance(this).logEvent("review_event", "review_asked");
+        AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.ReviewEvent.KEY, AnalyticsEvent.ReviewEvent.REVIEW_ASKED);
 
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.rate_dialog_title)
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     public void onClickHelp(View view) {
         startActivity(new Intent(this, HelpActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra("parent_splash", false));
+                .putExtra(AppPref.Constants.PARENT_SPLASH, false));
     }
 
     public void onClickShare(View view) {
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     }
 
     public void requestLegacyAppReview(View view) {
-        AnalyticsEvent.getInstance(this).logEvent("review_event", "review_attempted");
+        AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.ReviewEvent.KEY, AnalyticsEvent.ReviewEvent.REVIEW_ATTEMPTED);
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=com.zalrovik.facebookdownloader")));
     }

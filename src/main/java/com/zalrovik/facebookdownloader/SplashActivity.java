@@ -20,10 +20,10 @@ public class SplashActivity extends AppCompatActivity {
 
         if (AppPref.getInstance(this).isFirstLaunch()) {
             // CLEAR_TASK with NEW_TASK starts a fresh task with the help screen at the root;
-            // "parent_splash" true tells it it came from the splash.
+            // PARENT_SPLASH true tells it it came from the splash.
             startActivity(new Intent(this, HelpActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    .putExtra("parent_splash", true));
+                    .putExtra(AppPref.Constants.PARENT_SPLASH, true));
         } else {
             startActivity(new Intent(this, MainActivity.class));
         }

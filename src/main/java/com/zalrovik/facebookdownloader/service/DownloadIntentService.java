@@ -104,7 +104,7 @@ public class DownloadIntentService extends JobIntentService {
         OutputStream output;
         long total = 0;
         try {
-            AnalyticsEvent.getInstance(this).logEvent("download_event", "download_start");
+            AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.DownloadEvent.KEY, AnalyticsEvent.DownloadEvent.DOWNLOAD_START);
             mediaRepo.updateDownloadStatus(media.id, new DownloadStatus(0, 0));
             URL url = new URL(media.url);
             URLConnection connection = url.openConnection();
@@ -136,7 +136,7 @@ public class DownloadIntentService extends JobIntentService {
                     output.close();
                     input.close();
                     tempFile.delete();
-                    AnalyticsEvent.getInstance(this).logEvent("download_event", "download_cancelled");
+                    AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.DownloadEvent.KEY, AnalyticsEvent.DownloadEvent.DOWNLOAD_CANCELLED);
                     return;
                 }
 
@@ -157,8 +157,8 @@ public class DownloadIntentService extends JobIntentService {
 
             toast(getString(R.string.download_completed));
             mediaRepo.update(media);
-            AnalyticsEvent.getInstance(this).logEvent("download_event", "download_success");
-            AnalyticsEvent.getInstance(this).logEvent("download_event", "download_total", mediaRepo.getDownloadedMediaSize());
+            AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.DownloadEvent.KEY, AnalyticsEvent.DownloadEvent.DOWNLOAD_SUCCESS);
+            AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.DownloadEvent.KEY, AnalyticsEvent.DownloadEvent.DOWNLOAD_TOTAL, mediaRepo.getDownloadedMediaSize());
             Log.d(TAG, "download count=" + mediaRepo.getDownloadedMediaSize());
             Intent event = new Intent();
             event.setAction("download_success").putExtra("download_total", mediaRepo.getDownloadedMediaSize());
@@ -169,7 +169,7 @@ public class DownloadIntentService extends JobIntentService {
             mediaRepo.updateDownloadStatus(media.id, new DownloadStatus(total, 2));
         } catch (IOException e) {
             Log.e("Error", "Error in download");
-            AnalyticsEvent.getInstance(this).logEvent("download_event", "download_failed");
+            AnalyticsEvent.getInstance(this).logEvent(AnalyticsEvent.DownloadEvent.KEY, AnalyticsEvent.DownloadEvent.DOWNLOAD_FAILED);
             mediaRepo.updateDownloadStatus(media.id, new DownloadStatus(0, 3));
 
             e.printStackTrace();

@@ -97,13 +97,12 @@ class MainActivityViewModel(application: Application) :
     private fun parseFromHTML(response: String, sharedURL: String) {
         val doc = Jsoup.parse(response)
         // Only the first JSON-LD script block is read; a page with none fails like bad JSON.
-        val printing = doc.select("script[type=application/ld+json]").first()?.data()
+        val jsonLd = doc.select("script[type=application/ld+json]").first()?.data()
             ?: throw JSONException("No JSON-LD script block")
 
 
-        var jsonObj: JSONObject? = null
-        try {
-            jsonObj = JSONObject(printing)
+        val jsonObj = try {
+            JSONObject(jsonLd)
 
         } catch (err: JSONException) {
             Log.d("Error", System.err.toString())
@@ -113,19 +112,19 @@ class MainActivityViewModel(application: Application) :
         try {
             // When the root object has no contentUrl, thumbnailUrl or name, getString throws and
             // the nested "video" object is tried instead.
-            val url = jsonObj!!.getString("contentUrl")
-            val url2 = jsonObj.getString("thumbnailUrl")
+            val url = jsonObj.getString("contentUrl")
+            val thumbnailUrl = jsonObj.getString("thumbnailUrl")
             val title = jsonObj.getString("name")
             Log.i("Response", " Download Link --> $url")
-            createDownloadableMedia(url, url2, title, sharedURL)
+            createDownloadableMedia(url, thumbnailUrl, title, sharedURL)
         } catch (e: Exception) {
             try {
-                val jsonObject = JSONObject(jsonObj!!.getString("video"))
+                val jsonObject = JSONObject(jsonObj.getString("video"))
                 val url = jsonObject.getString("contentUrl")
-                val url2 = jsonObject.getString("thumbnailUrl")
+                val thumbnailUrl = jsonObject.getString("thumbnailUrl")
                 val title = jsonObject.getString("name")
                 Log.i("Response", " Download Link --> $url")
-                createDownloadableMedia(url, url2, title, sharedURL)
+                createDownloadableMedia(url, thumbnailUrl, title, sharedURL)
             } catch (er: JSONException) {
                 Log.e("Error", System.err.toString())
                 throw er
@@ -154,28 +153,26 @@ class MainActivityViewModel(application: Application) :
         return mediaName
     }
 
-    private fun createDownloadableMedia(url: String, url2: String, title: String, youtubeURL: String) {
+    private fun createDownloadableMedia(url: String, thumbnailUrl: String, title: String, sharedURL: String) {
         // Loading is cleared before the media is posted so observers see the spinner stop with the
         // result.
         loadingLiveData.postValue(false)
-        val videoMedia = Media(getID(youtubeURL))
+        val videoMedia = Media(getID(sharedURL))
         videoMedia.url = url
         videoMedia.type = 1
-        videoMedia.thumbnail = url2
+        videoMedia.thumbnail = thumbnailUrl
         videoMedia.name = title
         mediaLiveData.postValue(videoMedia)
     }
 
     private fun getID(url: String): String? {
-        var id = ""
         val split = url.split("/").toTypedArray()
         // A link too short for the usual segment takes its last one.
-        if (url.contains("watch")) {
-            id = split.getOrElse(3) { split.last() }
+        return if (url.contains("watch")) {
+            split.getOrElse(3) { split.last() }
         } else {
-            id = split.getOrElse(4) { split.last() }
+            split.getOrElse(4) { split.last() }
         }
-        return id
     }
 
     companion object {

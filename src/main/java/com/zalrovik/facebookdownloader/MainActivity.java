@@ -394,13 +394,13 @@ public class MainActivity extends AppCompatActivity implements MediaListFragment
     }
 
     public void onClickShare(View view) {
-        Intent Sharingintent = new Intent(Intent.ACTION_SEND);
-        Sharingintent.setType("text/plain");
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
         String shareBody = "https://play.google.com/store/apps/details?id=com.zalrovik.facebookdownloader";
         String shareSub = "Sharing URL";
-        Sharingintent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
-        Sharingintent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(Sharingintent, "Share URL"));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        startActivity(Intent.createChooser(sharingIntent, "Share URL"));
     }
 
     /**

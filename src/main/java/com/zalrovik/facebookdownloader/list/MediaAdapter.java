@@ -76,12 +76,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
      * Records the status first, then redraws only the rows whose id matches; a status for an id
      * not in the list is kept and shown once that id appears.
      */
-    public void updateDownloadedSize(Pair<String, DownloadStatus> downloadedSize) {
-        this.mediaDownloadStatus.put(downloadedSize.first, downloadedSize.second);
+    public void updateDownloadStatus(Pair<String, DownloadStatus> downloadStatus) {
+        this.mediaDownloadStatus.put(downloadStatus.first, downloadStatus.second);
         // Requires setMediaList to have been called, since mediaList is dereferenced without a
         // null check.
         for (int i = 0; i < mediaList.size(); i++) {
-            if(mediaList.get(i).id.equals(downloadedSize.first)) {
+            if(mediaList.get(i).id.equals(downloadStatus.first)) {
                 notifyItemChanged(i);
             }
         }

@@ -85,8 +85,8 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
             adapter.setMediaList(mediaList);
         });
 
-        viewModel.getDownloadStatus().observe(getViewLifecycleOwner(), downloadedSize -> {
-            adapter.updateDownloadedSize(downloadedSize);
+        viewModel.getDownloadStatus().observe(getViewLifecycleOwner(), downloadStatus -> {
+            adapter.updateDownloadStatus(downloadStatus);
         });
 
         // Called before the view is returned, so the host must not rely on this fragment's view

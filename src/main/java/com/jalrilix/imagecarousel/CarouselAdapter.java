@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 /**
  * Carousel adapter
@@ -50,7 +49,7 @@ public class CarouselAdapter<T extends CarouselModel> extends PagerAdapter {
         View root = ((Activity) container.getContext()).getLayoutInflater().inflate(fragmentItem, container, false);
         // position indexes the same list that getCount sizes.
         carouselLayout.inflateLayout(carouselLayout.getCarousels().get(position), root, position);
-        ((ViewPager) container).addView(root);
+        container.addView(root);
         return root;
     }
 

@@ -241,8 +241,7 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
             File file = new File(media.localPath);
             if(file.exists()) {
                 fileExists = true;
-                String fileUrl = file.getAbsolutePath();
-                Log.d(TAG, "onShare path =" + fileUrl);
+                Log.d(TAG, "onShare path =" + file.getAbsolutePath());
 
                 Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -203,8 +203,7 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
             if(file.exists()) {
                 fileExists = true;
 
-                // A content URI from the app's file provider, which the viewer is allowed to read.
-                Uri selectedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
+                Uri selectedUri = contentUri(file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Type 1 is treated as mp4 video; everything else is opened as a JPEG image.
                 intent.setDataAndType(selectedUri, media.type == 1 ? "video/mp4" : "image/jpg");
@@ -221,6 +220,13 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
             notifyNotDownloaded(media);
         }
 
+    }
+
+    /**
+     * A content URI from the app's file provider, which the app it is handed to may read.
+     */
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
     }
 
     private void notifyNotDownloaded(Media media) {
@@ -243,7 +249,7 @@ public class MediaListFragment extends Fragment implements MediaAdapter.Callback
                 fileExists = true;
                 Log.d(TAG, "onShare path =" + file.getAbsolutePath());
 
-                Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
+                Uri uri = contentUri(file);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
